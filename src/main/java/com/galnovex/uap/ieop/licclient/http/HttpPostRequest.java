@@ -145,8 +145,7 @@ public class HttpPostRequest {
 		while ((len = this.input.read(rawbuf)) != -1) {
 			buffer.write(rawbuf, 0, len);
 		}
-		byte[] outbuf = buffer.toByteArray();
-		String rawResponse = new String(outbuf, "ISO-8859-1");
+		String rawResponse = new String(buffer.toByteArray(), "ISO-8859-1");
 		if (this.safeProcessor != null) {
 			try {
 				this.response = this.safeProcessor.decrypt(rawResponse); // 进行解密

@@ -16,14 +16,13 @@ public class HttpSeviceImpl implements IServerService{
     public long[] getLicense(String serverUrl, final String username,
 	    final String identity, final String[] modules, long[] lastServices)
 	    throws IOException, LicenseCheckException {
-	final long[] lastTs = lastServices;
 	LicenseServerHttpAction checkAction = new LicenseServerHttpAction() {
 	    @Override
 	    protected void setArguemnts(HttpPostRequest request) {
 		// 设置参数
 		request.setRequestArgument("username", username)
 			.setRequestArgument("uuid", identity)
-			.setRequestArgument("lastts", join(lastTs))
+			.setRequestArgument("lastts", join(lastServices))
 			.setRequestArgument("productCode", join(modules)); // 产品代码.
 	    }
 
